@@ -1,0 +1,91 @@
+package com.fenradex.android.nycsubwaymap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers for the tests: the launcher's start, a small map folder on storage, the texts on screen. */
+public class TestMaps {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts an activity as Android does, with the welcome already seen. */
+	public static <T extends Activity> T launch(Class<T> activity) {
+		VersionHelper.updateStoredVersion(app());
+		return start(new Intent(app(), activity), activity);
+	}
+
+	public static <T extends Activity> T start(Intent intent, Class<T> activity) {
+		T a = Robolectric.buildActivity(activity, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	/**
+	 * Writes map index's folder under the storage path: a config.json of two zoom levels, 100x60
+	 * and 200x120 in tiles of 64, and a tile image for each.
+	 */
+	public static File writeMap(Context c, int map) throws Exception {
+		File dir = new File(ResHelper.getFullMapPath(c, map));
+		writeTiles(dir, "z0", 100, 60);
+		writeTiles(dir, "z1", 200, 120);
+		write(new File(dir, "config.json"), ("{\"tileSize\":64,\"totalZoomLevels\":2,\"zoomLevelData\":["
+				+ "{\"fullWidth\":100,\"fullHeight\":60,\"folderName\":\"z0\",\"xTiles\":2,\"yTiles\":1},"
+				+ "{\"fullWidth\":200,\"fullHeight\":120,\"folderName\":\"z1\",\"xTiles\":4,\"yTiles\":2}]}").getBytes());
+		return dir;
+	}
+
+	private static void writeTiles(File dir, String level, int w, int h) throws Exception {
+		File folder = new File(dir, level);
+		folder.mkdirs();
+		for (int x = 0; x * 64 < w; x++) {
+			for (int y = 0; y * 64 < h; y++) {
+				android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+				b.eraseColor(android.graphics.Color.rgb(200, 40 * x, 40 * y));
+				try (FileOutputStream out = new FileOutputStream(new File(folder, "tile-" + x + "x" + y + ".jpg"))) {
+					b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+				}
+			}
+		}
+	}
+
+	public static void write(File f, byte[] data) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(data);
+		}
+	}
+
+	/** The texts of the views shown on the activity's screen, in order. */
+	public static List<String> visibleTexts(Activity a) {
+		List<String> texts = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+		}
+	}
+}
