@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -429,7 +430,7 @@ public class DownloadChooser extends Activity {
 		mTvDownload = new TextView(this);
 		mTvDownload.setLayoutParams(getNewLayoutParams(false, false));
 		mTvDownload.setTextColor(Color.WHITE);
-		mTvDownload.setTextSize(20, 2.0f);
+		mTvDownload.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		mTvDownload.setGravity(Gravity.CENTER);
 		mTvDownload.setText(R.string.dc_preparing_dl);
 		ll.addView(mTvDownload);
@@ -441,6 +442,12 @@ public class DownloadChooser extends Activity {
 		int pad = PixelUtils.convertToPx(this, 10);
 		mPbDownload.setPadding(pad, pad, pad, pad);
 		ll.addView(mPbDownload);
+		
+		Button btn = new Button(this);
+		btn.setLayoutParams(getNewLayoutParams(false, false));
+		btn.setOnClickListener(mBtnCancelDownloadOnClick);
+		btn.setText(R.string.dc_cancel_downloads_button);
+		ll.addView(btn);
 		
 		mLlOuterLayout.addView(ll);
 	}
@@ -554,7 +561,7 @@ public class DownloadChooser extends Activity {
         tv.setLayoutParams(tvlp);
         tv.setText(ResHelper.STRING_RESID_NAMES[map]);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(18, 2.0f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         ll.addView(tv);
         
         CheckBox cb = new CheckBox(this);

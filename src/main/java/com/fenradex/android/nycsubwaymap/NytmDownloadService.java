@@ -26,7 +26,7 @@ public class NytmDownloadService extends Service {
 	// --attributes
 	private boolean mIsDownloading; // whether we are currently downloading or not
 	private boolean mIsBound; // whether we are currently bound to an activity or not
-	private boolean mBreakDownload; // set when a download is cancelled; suppresses the finished notification
+	private boolean mBreakDownload; // set when a download is cancelled; ends the batch after the current map, with no finished notification
 	private int mCurrentDownloadIndex; // which map we're currently downloading
 	private int[] mMapsToDownload; // array with map ids of the maps to be downloaded
 	private NotificationManager mNotificationManager; // the notification manager used to update notification
@@ -179,7 +179,7 @@ public class NytmDownloadService extends Service {
 				setUpDirectory(getBaseContext());
 				// The loop uses the field as its counter so the callbacks and
 				// updateNotificationItem read the item being downloaded.
-				for (mCurrentDownloadIndex = 0; mCurrentDownloadIndex < mMapsToDownload.length; mCurrentDownloadIndex++) {
+				for (mCurrentDownloadIndex = 0; mCurrentDownloadIndex < mMapsToDownload.length && !mBreakDownload; mCurrentDownloadIndex++) {
 					sendCurrentItemChangedCallback();
 					updateNotificationItem(notif);
 					// Each value in mMapsToDownload must be a valid index into the ResHelper

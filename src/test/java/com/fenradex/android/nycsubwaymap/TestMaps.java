@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Helpers for the tests: the launcher's start, a small map folder on storage, the texts on screen. */
 public class TestMaps {
@@ -44,7 +46,10 @@ public class TestMaps {
 	 * and 200x120 in tiles of 64, and a tile image for each.
 	 */
 	public static File writeMap(Context c, int map) throws Exception {
-		File dir = new File(ResHelper.getFullMapPath(c, map));
+		return writeMapFolder(new File(ResHelper.getFullMapPath(c, map)));
+	}
+
+	public static File writeMapFolder(File dir) throws Exception {
 		writeTiles(dir, "z0", 100, 60);
 		writeTiles(dir, "z1", 200, 120);
 		write(new File(dir, "config.json"), ("{\"tileSize\":64,\"totalZoomLevels\":2,\"zoomLevelData\":["
@@ -65,6 +70,30 @@ public class TestMaps {
 				}
 			}
 		}
+	}
+
+	/** Zips map's folder as the map server holds it: serverDir/alias.zip with alias/config.json and its tiles. */
+	public static void zipMap(File serverDir, int map) throws Exception {
+		String alias = app().getString(ResHelper.STRING_RESID_ALIASES[map]);
+		File tmp = java.nio.file.Files.createTempDirectory("map").toFile();
+		writeMapFolder(new File(tmp, alias));
+		serverDir.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(serverDir, alias + ".zip")))) {
+			for (File f : java.nio.file.Files.walk(tmp.toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+				if (!f.isFile()) continue;
+				zip.putNextEntry(new ZipEntry(tmp.toPath().relativize(f.toPath()).toString()));
+				zip.write(java.nio.file.Files.readAllBytes(f.toPath()));
+			}
+		}
+	}
+
+	/** Runs the main looper until cond holds, failing after ten seconds. */
+	public static void waitFor(java.util.function.BooleanSupplier cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+		}
+		throw new AssertionError("timed out");
 	}
 
 	public static void write(File f, byte[] data) throws Exception {
