@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,34 +44,37 @@ public class TestMaps {
 	}
 
 	/**
-	 * Writes map index's folder under the storage path: a config.json of two zoom levels, 100x60
-	 * and 200x120 in tiles of 64, and a tile image for each.
+	 * Writes map index's folder under the storage path: a config.json of three zoom levels, 400x240,
+	 * 800x480 and 1600x960 in tiles of 256, and a tile image for each, coloured by its place. Each
+	 * level's folderName is given from the maps folder, as TilePackage resolves it: alias/zN.
 	 */
 	public static File writeMap(Context c, int map) throws Exception {
 		return writeMapFolder(new File(ResHelper.getFullMapPath(c, map)));
 	}
 
 	public static File writeMapFolder(File dir) throws Exception {
-		writeTiles(dir, "z0", 100, 60);
-		writeTiles(dir, "z1", 200, 120);
-		write(new File(dir, "config.json"), ("{\"tileSize\":64,\"totalZoomLevels\":2,\"zoomLevelData\":["
-				+ "{\"fullWidth\":100,\"fullHeight\":60,\"folderName\":\"z0\",\"xTiles\":2,\"yTiles\":1},"
-				+ "{\"fullWidth\":200,\"fullHeight\":120,\"folderName\":\"z1\",\"xTiles\":4,\"yTiles\":2}]}").getBytes());
-		return dir;
-	}
-
-	private static void writeTiles(File dir, String level, int w, int h) throws Exception {
-		File folder = new File(dir, level);
-		folder.mkdirs();
-		for (int x = 0; x * 64 < w; x++) {
-			for (int y = 0; y * 64 < h; y++) {
-				android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-				b.eraseColor(android.graphics.Color.rgb(200, 40 * x, 40 * y));
-				try (FileOutputStream out = new FileOutputStream(new File(folder, "tile-" + x + "x" + y + ".jpg"))) {
-					b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+		StringBuilder levels = new StringBuilder();
+		for (int z = 0, w = 400; z < 3; z++, w *= 2) {
+			int xTiles = (w + 255) / 256, yTiles = (w * 3 / 5 + 255) / 256;
+			levels.append(z == 0 ? "" : ",").append("{\"fullWidth\":" + w + ",\"fullHeight\":" + w * 3 / 5
+					+ ",\"folderName\":\"" + dir.getName() + "/z" + z + "\",\"xTiles\":" + xTiles + ",\"yTiles\":" + yTiles + "}");
+			for (int x = 0; x < xTiles; x++) {
+				for (int y = 0; y < yTiles; y++) {
+					Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+					b.eraseColor(tileColor(z, x, y));
+					new File(dir, "z" + z).mkdirs();
+					try (FileOutputStream out = new FileOutputStream(new File(dir, "z" + z + "/tile-" + x + "x" + y + ".jpg"))) {
+						b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+					}
 				}
 			}
 		}
+		write(new File(dir, "config.json"), ("{\"tileSize\":256,\"totalZoomLevels\":3,\"zoomLevelData\":[" + levels + "]}").getBytes());
+		return dir;
+	}
+
+	public static int tileColor(int zoom, int x, int y) {
+		return Color.rgb(60 + 90 * zoom, 40 * x, 60 * y);
 	}
 
 	/** Zips map's folder as the map server holds it: serverDir/alias.zip with alias/config.json and its tiles. */
