@@ -194,7 +194,7 @@ public class DownloadTest {
 		AlertDialog oops = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Oops...", shadowOf(oops).getTitle().toString());
 		oops.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestMaps.waitFor(() -> true);
+		TestMaps.idle();
 		assertEquals(NycTransitPrefs.class.getName(), shadowOf(mChooser).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -47,5 +47,33 @@ public class HomeScreenTest {
 		assertEquals("Queens", queens.getText().toString());
 		assertFalse(TestMaps.visibleTexts(home).contains("No bus maps downloaded yet"));
 		assertEquals(View.GONE, home.findViewById(ResHelper.MAP_BRONX).getVisibility());
+	}
+
+	private static int shown(Activity home, int text) {
+		View v = TestMaps.viewWithText(home, home.getString(text));
+		while (v.getVisibility() == View.VISIBLE && v.getParent() instanceof View) v = (View) v.getParent();
+		return v.getVisibility();
+	}
+
+	@Test
+	public void sectionsFollowThePrefs() throws Exception {
+		SharedPreferences sp = TestMaps.app().getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, 0);
+		sp.edit().putBoolean(NycTransitPrefs.PREF_KEY_SHOW_SUBWAY_ROUTE_BUTTON, false)
+				.putBoolean(NycTransitPrefs.PREF_KEY_SHOW_DOWNLOAD_BUTTON, false).commit();
+		Activity home = TestMaps.launch(NYCSubwayMap.class);
+		assertEquals(View.GONE, shown(home, R.string.rt_menu_label));
+		assertEquals(View.GONE, shown(home, R.string.hd_downloads));
+		assertEquals(View.VISIBLE, shown(home, R.string.no_subway_text));
+		assertEquals(View.VISIBLE, shown(home, R.string.no_busses_text));
+
+		sp.edit().putBoolean(NycTransitPrefs.PREF_KEY_SHOW_EMPTY_SECTIONS, false).commit();
+		TestMaps.writeMap(TestMaps.app(), ResHelper.MAP_STATEN_ISLAND_INFO);
+		home = TestMaps.launch(NYCSubwayMap.class);
+		assertEquals(View.GONE, shown(home, R.string.hd_subway));
+		assertEquals(View.VISIBLE, shown(home, R.string.hd_buses));
+		assertEquals(View.VISIBLE, home.findViewById(ResHelper.MAP_STATEN_ISLAND).getVisibility());
+		sp.edit().putBoolean(NycTransitPrefs.PREF_KEY_SHOW_SUBWAY_ROUTE_BUTTON, true).commit();
+		home = TestMaps.launch(NYCSubwayMap.class);
+		assertEquals(View.VISIBLE, shown(home, R.string.rt_menu_label));
 	}
 }

@@ -92,6 +92,10 @@ public class TestMaps {
 		}
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until cond holds, failing after ten seconds. */
 	public static void waitFor(java.util.function.BooleanSupplier cond) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -113,6 +117,20 @@ public class TestMaps {
 		List<String> texts = new ArrayList<String>();
 		collect(a.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/** The view showing text, shown or not. */
+	public static View viewWithText(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), text);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static void collect(View v, List<String> texts) {
