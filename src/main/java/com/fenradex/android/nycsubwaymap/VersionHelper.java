@@ -101,7 +101,7 @@ public class VersionHelper {
 	
 	public static void checkAndPromptForNycMateFiles(Context context) {
 		if (!NycTransitPrefs.getPrefDontAskAboutNycMate(context)) {
-			findPublicNycMateFolder(context);
+			if (findPublicNycMateFolder(context) != null) createNycmateAlertDialog(context).show();
 		}
 	}
 
