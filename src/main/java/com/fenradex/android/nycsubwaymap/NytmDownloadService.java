@@ -26,7 +26,7 @@ public class NytmDownloadService extends Service {
 	// --attributes
 	private boolean mIsDownloading; // whether we are currently downloading or not
 	private boolean mIsBound; // whether we are currently bound to an activity or not
-	private boolean mBreakDownload; // set when a download is cancelled; ends the batch after the current map, with no finished notification
+	private volatile boolean mBreakDownload; // set when a download is cancelled; ends the batch after the current map, with no finished notification
 	private int mCurrentDownloadIndex; // which map we're currently downloading
 	private int[] mMapsToDownload; // array with map ids of the maps to be downloaded
 	private NotificationManager mNotificationManager; // the notification manager used to update notification
