@@ -1,6 +1,7 @@
 package com.fenradex.android.nycsubwaymap;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,16 +36,26 @@ public class AppStart {
 				.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		File png = new File(System.getProperty("screen", "target/screen.png"));
-		save(a.getWindow().getDecorView(), png);
+		View screen = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(b);
+		screen.draw(canvas);
 		System.out.println("Started " + launch.getComponent().getClassName() + ", screen saved to " + png.getAbsolutePath());
 		for (String text : TestMaps.visibleTexts(a)) System.out.println("  " + text);
-	}
-
-	static void save(View v, File png) throws Exception {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
+		// A dialog that the start opens (the welcome, on a first start) is drawn over the screen.
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!d.isShowing()) continue;
+			View v = d.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((b.getWidth() - v.getWidth()) / 2f, (b.getHeight() - v.getHeight()) / 2f);
+			v.draw(canvas);
+			canvas.restore();
+			System.out.println("Dialog:");
+			for (String text : TestMaps.visibleTexts(v)) System.out.println("  " + text);
+		}
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
 }

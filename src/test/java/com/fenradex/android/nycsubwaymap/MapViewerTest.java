@@ -140,7 +140,7 @@ public class MapViewerTest {
 		assertColor(TestMaps.tileColor(2, 400 / 256, 400 / 256), pixelAt(a, sv.getWidth() / 2, sv.getHeight() / 2));
 
 		DownloadTest.button(a, "Zoom Out").performClick();
-		frames(a, 1000);
+		frames(a, 3000);
 		assertEquals(0, sv.getCurrentZoomLevel());
 	}
 

@@ -114,8 +114,12 @@ public class TestMaps {
 
 	/** The texts of the views shown on the activity's screen, in order. */
 	public static List<String> visibleTexts(Activity a) {
+		return visibleTexts(a.getWindow().getDecorView());
+	}
+
+	public static List<String> visibleTexts(View root) {
 		List<String> texts = new ArrayList<String>();
-		collect(a.getWindow().getDecorView(), texts);
+		collect(root, texts);
 		return texts;
 	}
 
