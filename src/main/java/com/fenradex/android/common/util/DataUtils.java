@@ -66,7 +66,9 @@ public class DataUtils {
 			try (InputStream in = new FileInputStream(source)) {
 				copyToFile(in, target);
 			} catch (IOException e) {
-				throw new RuntimeException(e);
+				// The source stays when its copy fails, and so do the folders that hold it.
+				e.printStackTrace();
+				return;
 			}
 		}
 		if (deleteSource) source.delete();
