@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fenradex.android.common.http.EasyHttpRequest;
 import com.fenradex.android.common.util.DataUtils;
+import com.fenradex.android.nycsubwaymap.TestMaps;
 
 import mapserver.MapServer;
 
@@ -23,10 +24,8 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
 
-	private static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
-		return f;
+	private static void write(File f, String text) throws Exception {
+		TestMaps.write(f, text.getBytes());
 	}
 
 	private static String read(File f) throws Exception {

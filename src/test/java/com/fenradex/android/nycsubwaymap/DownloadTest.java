@@ -103,6 +103,14 @@ public class DownloadTest {
 		throw new AssertionError("no button " + text);
 	}
 
+	/** The batch ends with the error notification, and neither the map's zip nor its folder stays. */
+	private void assertBatchFailedLeavingNoTraceOf(int map) throws Exception {
+		waitForBatchEnd();
+		assertEquals(android.R.drawable.stat_notify_error, notification().icon);
+		assertFalse(new File(ResHelper.getFullMapPath(mChooser, map)).exists());
+		assertTrue(nothingIn(mChooser.getCacheDir()));
+	}
+
 	private static boolean nothingIn(File dir) {
 		String[] names = dir.list();
 		return names == null || names.length == 0;
@@ -165,10 +173,7 @@ public class DownloadTest {
 		TestMaps.zipMap(mServerDir, ResHelper.MAP_QUEENS);
 		openChooser();
 		download(ResHelper.MAP_BRONX, ResHelper.MAP_QUEENS);
-		waitForBatchEnd();
-		assertEquals(android.R.drawable.stat_notify_error, notification().icon);
-		assertFalse(new File(ResHelper.getFullMapPath(mChooser, ResHelper.MAP_QUEENS)).exists());
-		assertTrue(nothingIn(mChooser.getCacheDir()));
+		assertBatchFailedLeavingNoTraceOf(ResHelper.MAP_QUEENS);
 	}
 
 	@Test
@@ -179,10 +184,7 @@ public class DownloadTest {
 		TestMaps.write(zip, java.util.Arrays.copyOf(bytes, bytes.length - 30));
 		openChooser();
 		download(ResHelper.MAP_QUEENS);
-		waitForBatchEnd();
-		assertEquals(android.R.drawable.stat_notify_error, notification().icon);
-		assertFalse(new File(ResHelper.getFullMapPath(mChooser, ResHelper.MAP_QUEENS)).exists());
-		assertTrue(nothingIn(mChooser.getCacheDir()));
+		assertBatchFailedLeavingNoTraceOf(ResHelper.MAP_QUEENS);
 	}
 
 	@Test
