@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -103,6 +102,22 @@ public class DownloadTest {
 		throw new AssertionError("no button " + text);
 	}
 
+	/**
+	 * A request left half sent keeps the stand-in server's one thread busy, so a download waits,
+	 * and its progress view stays, until release.
+	 */
+	private static Socket holdServer() throws Exception {
+		Socket hold = new Socket(InetAddress.getLoopbackAddress(), MapServer.PORT);
+		hold.getOutputStream().write("GET /none HTTP/1.1\r\nHost: x\r\n".getBytes());
+		hold.getOutputStream().flush();
+		return hold;
+	}
+
+	private static void release(Socket hold) throws Exception {
+		hold.getOutputStream().write("\r\n".getBytes());
+		hold.getOutputStream().flush();
+	}
+
 	/** The batch ends with the error notification, and neither the map's zip nor its folder stays. */
 	private void assertBatchFailedLeavingNoTraceOf(int map) throws Exception {
 		waitForBatchEnd();
@@ -124,10 +139,13 @@ public class DownloadTest {
 		assertTrue(TestMaps.visibleTexts(mChooser).containsAll(java.util.Arrays.asList(
 				"Subway", "Buses", "Bus Info", "Subway Map", "Bronx Bus Map", "Staten Island Bus Info")));
 		assertTrue(((TextView) ((ViewGroup) row(ResHelper.MAP_BRONX)).getChildAt(0)).getTextSize() > 0);
-		download(ResHelper.MAP_SUBWAY, ResHelper.MAP_BRONX);
-		TestMaps.waitFor(() -> TestMaps.visibleTexts(mChooser).contains("Cancel Downloads"));
-		assertEquals(Notification.FLAG_ONGOING_EVENT, notification().flags & Notification.FLAG_ONGOING_EVENT);
-		waitForBatchEnd();
+		try (Socket hold = holdServer()) {
+			download(ResHelper.MAP_SUBWAY, ResHelper.MAP_BRONX);
+			TestMaps.waitFor(() -> TestMaps.visibleTexts(mChooser).contains("Cancel Downloads"));
+			assertEquals(Notification.FLAG_ONGOING_EVENT, notification().flags & Notification.FLAG_ONGOING_EVENT);
+			release(hold);
+			waitForBatchEnd();
+		}
 
 		assertEquals(R.drawable.stat_icon, notification().icon);
 		assertTrue(new File(ResHelper.getFullMapPath(mChooser, ResHelper.MAP_BRONX), "config.json").exists());
@@ -146,12 +164,8 @@ public class DownloadTest {
 		TestMaps.zipMap(mServerDir, ResHelper.MAP_SUBWAY);
 		TestMaps.zipMap(mServerDir, ResHelper.MAP_BRONX);
 		openChooser();
-		// A request left half sent keeps the stand-in server's one thread busy, so the first map
-		// is still on its way when Cancel is pressed.
-		try (Socket hold = new Socket(InetAddress.getLoopbackAddress(), MapServer.PORT)) {
-			OutputStream out = hold.getOutputStream();
-			out.write("GET /none HTTP/1.1\r\nHost: x\r\n".getBytes());
-			out.flush();
+		// The first map is still on its way when Cancel is pressed.
+		try (Socket hold = holdServer()) {
 			download(ResHelper.MAP_BRONX, ResHelper.MAP_SUBWAY);
 			TestMaps.waitFor(() -> TestMaps.visibleTexts(mChooser).contains("Cancel Downloads"));
 			button(mChooser, "Cancel Downloads").performClick();
@@ -159,8 +173,7 @@ public class DownloadTest {
 			assertEquals(NytmDownloadService.ACTION_CANCEL_DOWNLOAD, cancel.getAction());
 			deliverStartedIntents();
 			assertTrue(mChooser.isFinishing());
-			out.write("\r\n".getBytes());
-			out.flush();
+			release(hold);
 			TestMaps.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
 		assertTrue(new File(ResHelper.getFullMapPath(mChooser, ResHelper.MAP_BRONX)).exists());
