@@ -201,10 +201,19 @@ public class MapViewerTest {
 		sv.scrollTo(50, 60);
 		c.pause().stop().destroy();
 
-		sv = mapView(openViewer(ResHelper.MAP_SUBWAY));
+		TransitMapViewActivity a = openViewer(ResHelper.MAP_SUBWAY);
+		sv = mapView(a);
 		assertEquals(1, sv.getCurrentZoomLevel());
 		assertEquals(50, sv.getScrollX());
 		assertEquals(60, sv.getScrollY());
+		// The restored level is drawn at full size, so a small zoom-in pinch stays on it.
+		touch(sv, MotionEvent.ACTION_DOWN, 110, 200);
+		pinch(sv, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
+		pinch(sv, MotionEvent.ACTION_MOVE, 140);
+		pinch(sv, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140);
+		touch(sv, MotionEvent.ACTION_UP, 110, 200);
+		frames(a, 1000);
+		assertEquals(1, sv.getCurrentZoomLevel());
 		assertEquals(0, mapView(openViewer(ResHelper.MAP_BRONX)).getCurrentZoomLevel());
 
 		SharedPreferences sp = TestMaps.app().getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, 0);
@@ -246,7 +255,10 @@ public class MapViewerTest {
 				new Intent().putExtra("extra_map", ResHelper.MAP_SUBWAY));
 		prepare(ResHelper.MAP_SUBWAY);
 		TiledScrollView sv = mapView(c.setup().get());
+		sv.setZoomLevel(2, false);
+		sv.scrollTo(1000, 500);
 		c.newIntent(new Intent().putExtra("extra_map", ResHelper.MAP_BRONX));
+		// The new map starts at its origin, its tiles in view.
 		assertEquals("Bronx Bus Map", c.get().getTitle().toString());
 		assertSame(sv, mapView(c.get()));
 		assertColor(TestMaps.tileColor(0, 0, 0), pixelAt(c.get(), 10, 10));

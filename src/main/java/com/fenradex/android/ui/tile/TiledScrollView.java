@@ -46,6 +46,7 @@ public class TiledScrollView extends MultiDirectionalScrollView {
 		setDoubleTapEnabled(true);
 		mCurrentZoomLevel = 0;
 		mLastZoomLevel = 0;
+		scrollTo(0, 0);
 		
 		// Starts at zoom level 0, so the initial child size is level 0's full size.
 		mInitChildWidth = getCurrentTileSet().getFullWidth();
@@ -197,9 +198,8 @@ public class TiledScrollView extends MultiDirectionalScrollView {
 				
 			}else {
 				int[] newCenter = mTilePackage.convertCenterPointToNewRealPoint(mCurrentZoomLevel, targetZoomLevel, this, false);
-				// Keeps the visible width unchanged: scale = current scaled width / target level
-				// width, e.g. 1000 / 2000 = 0.5.
-				mScale = mTilePackage.getScaleForTargetZoomLevelAndCurrentWidth(targetZoomLevel, getScaledChildWidth());
+				// The target level's tiles are drawn at full size, so scale is 1 as onDraw draws it.
+				mScale = 1;
 				Log.e(TAG, " SET ZOOM LEVE mScale = " + mScale);
 				mCurrentZoomLevel = targetZoomLevel;
 				
