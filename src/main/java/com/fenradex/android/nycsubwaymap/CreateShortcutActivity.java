@@ -273,10 +273,13 @@ public class CreateShortcutActivity extends Activity
 			mBtnSi.setVisibility(View.GONE);
 		}
 		
-		// The bus section's own visibility is changed only when no bus button is shown; otherwise
-		// it keeps its current value.
+		// The bus section is shown with any bus button; with none, it follows the empty-sections
+		// preference.
 		if (buses)
+		{
 			mTvNoBuses.setVisibility(View.GONE);
+			mLlBuses.setVisibility(View.VISIBLE);
+		}
 		else
 		{
 			mTvNoBuses.setVisibility(View.VISIBLE);

@@ -333,8 +333,9 @@ public class DownloadChooser extends Activity {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			unbindService(mConnection);
 		}
+		// The binding goes even when the connection has not arrived yet.
+		if (mIsBound) unbindService(mConnection);
 		super.onPause();
 	}
 

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 
 public class NytmDownloadService extends Service {
 	// --attributes
-	private boolean mIsDownloading; // whether we are currently downloading or not
+	private volatile boolean mIsDownloading; // whether we are currently downloading or not
 	private boolean mIsBound; // whether we are currently bound to an activity or not
 	private volatile boolean mBreakDownload; // set when a download is cancelled; ends the batch after the current map, with no finished notification
 	private int mCurrentDownloadIndex; // which map we're currently downloading
@@ -123,11 +123,11 @@ public class NytmDownloadService extends Service {
 		}
 	}
 	/**
-	 * The position is 1-based: index 0 of 3 maps is reported as qLoc 1, qMax 3. It runs only while
-	 * mIsDownloading is set, so the array and index are in use.
+	 * The position is 1-based: index 0 of 3 maps is reported as qLoc 1, qMax 3. It sends only while
+	 * mIsDownloading is set and the index is on a map: the flag stays set a moment after the loop ends.
 	 */
 	private void sendCurrentItemChangedCallback() {
-		if (mIsDownloading)
+		if (mIsDownloading && mCurrentDownloadIndex < mMapsToDownload.length)
 			mCallbackHandler.sendMessage(mCallbackHandler.obtainMessage(MSG_ITEM_CHANGED, new ItemChangedMessageObject(
 					mMapsToDownload[mCurrentDownloadIndex], mCurrentDownloadIndex + 1, mMapsToDownload.length)));
 	}
@@ -285,14 +285,9 @@ public class NytmDownloadService extends Service {
 		final String action = intent.getAction();
 		if (action != null) {
 			if (action.equals(ACTION_START_DOWNLOAD)) {
-				// block us starting a download when one's already running
-				while (mIsDownloading) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
+				// block us starting a download when one's already running: the request is dropped,
+				// so the main thread never waits for the running batch
+				if (mIsDownloading) return;
 				PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 				// A partial wake lock keeps the CPU running while the screen is off. It is
 				// released at the end of the download task or in onDestroy.
@@ -309,10 +304,10 @@ public class NytmDownloadService extends Service {
 				t.start();
 			} else if (action.equals(ACTION_CANCEL_DOWNLOAD)) {
 				// When nothing is running, a cancel clears any leftover finished or error
-				// notification.
+				// notification. A running batch keeps the service and its wake lock until it ends.
 				if (mIsDownloading) mBreakDownload = true;
 				else mNotificationManager.cancel(NOTIFY_ID);
-				stopSelf();
+				safeStop();
 			}
 		}
 		super.onStart(intent, startId);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +35,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 5, 6 and 7: the chooser and the download service against the stand-in map server. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +147,15 @@ public class DownloadTest {
 			download(ResHelper.MAP_SUBWAY, ResHelper.MAP_BRONX);
 			TestMaps.waitFor(() -> TestMaps.visibleTexts(mChooser).contains("Cancel Downloads"));
 			assertEquals(Notification.FLAG_ONGOING_EVENT, notification().flags & Notification.FLAG_ONGOING_EVENT);
+			// A second start while the batch runs is turned away at once. Should it wait for the
+			// batch instead, the timer lets the held map go after five seconds and a new batch follows.
+			PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+			ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+			timer.schedule(() -> { release(hold); return null; }, 5, TimeUnit.SECONDS);
+			timer.shutdown();
+			mService.withIntent(new Intent(NytmDownloadService.ACTION_START_DOWNLOAD)
+					.putExtra(NytmDownloadService.EXTRA_MAPS, new int[] {ResHelper.MAP_BRONX})).startCommand(0, 0);
+			assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 			release(hold);
 			waitForBatchEnd();
 		}
@@ -173,6 +186,8 @@ public class DownloadTest {
 			assertEquals(NytmDownloadService.ACTION_CANCEL_DOWNLOAD, cancel.getAction());
 			deliverStartedIntents();
 			assertTrue(mChooser.isFinishing());
+			// The service, and so its wake lock, stays while the current map is on its way.
+			assertFalse(shadowOf(mService.get()).isStoppedBySelf());
 			release(hold);
 			TestMaps.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
