@@ -59,7 +59,8 @@ public class E6ScrollViewMultiTouchListener implements View.OnTouchListener {
 				if (mLastDistance > 0) {
 					float diff = dist - mLastDistance;
 					// Spreading fingers 200 px further apart passes 200 * 0.0025 = 0.5 to scaleBy;
-					// pinching in gives a negative value.
+					// pinching 200 px in passes -200 * 0.005 = -1.
+					mCurScaleInc = diff < 0 ? SCALE_INCREMENT_DOWN : SCALE_INCREMENT_UP;
 					sv.scaleBy(diff*mCurScaleInc);
 				}
 

@@ -248,7 +248,9 @@ public class MultiDirectionalScrollView extends FrameLayout implements E6ScrollV
 			case MotionEvent.ACTION_DOWN:
 				final float x = ev.getX();
 				final float y = ev.getY();
-				if (!mScroller.isFinished()) {
+				// A touch that stops a fling starts a drag, so the state is read before the abort.
+				final boolean wasFlinging = !mScroller.isFinished();
+				if (wasFlinging) {
 					mScroller.abortAnimation();
 				}
 				// A second down within 300ms is a double tap unless it moved beyond the slop on
@@ -275,7 +277,7 @@ public class MultiDirectionalScrollView extends FrameLayout implements E6ScrollV
 					//return true (consume event) to allow double tapping
 					return true;
 				}
-				mIsBeingDragged = !mScroller.isFinished() && !mIsBeingScaled ;
+				mIsBeingDragged = wasFlinging && !mIsBeingScaled ;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
