@@ -95,7 +95,7 @@ public class CreateShortcutActivity extends Activity
 
 		// Each map button's id is its map index, which the click and context menu listeners read
 		// back through v.getId(). The subway button gets no context menu of its own.
-		mBtnSub = getMapButton(11);
+		mBtnSub = getMapButton(ResHelper.MAP_SUBWAY);
 		mBtnSub.setOnCreateContextMenuListener(null);
 		mLlSubway.addView(mBtnSub);
 		
@@ -114,19 +114,19 @@ public class CreateShortcutActivity extends Activity
 		
 		mLlBuses.addView(getNewHeaderLayout(R.string.hd_buses));
 		
-		mBtnBx = getMapButton(0);
+		mBtnBx = getMapButton(ResHelper.MAP_BRONX);
 		mLlBuses.addView(mBtnBx);
 		
-		mBtnMht = getMapButton(1);
+		mBtnMht = getMapButton(ResHelper.MAP_MANHATTAN);
 		mLlBuses.addView(mBtnMht);
 		
-		mBtnQns = getMapButton(3);
+		mBtnQns = getMapButton(ResHelper.MAP_QUEENS);
 		mLlBuses.addView(mBtnQns);
 		
-		mBtnBkln = getMapButton(4);
+		mBtnBkln = getMapButton(ResHelper.MAP_BROOKLYN);
 		mLlBuses.addView(mBtnBkln);
 		
-		mBtnSi = getMapButton(5);
+		mBtnSi = getMapButton(ResHelper.MAP_STATEN_ISLAND);
 		mLlBuses.addView(mBtnSi);
 		
 		mTvNoBuses = new TextView(this);
@@ -205,7 +205,7 @@ public class CreateShortcutActivity extends Activity
 		// button check below.
 		String path = NytmDownloadService.getStorageDirectory(this) + getString(R.string.map_image_path);
 		
-		if (ResHelper.shouldShowButton(this, path, 11))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_SUBWAY))
 		{
 			mBtnSub.setVisibility(View.VISIBLE);
 			subway = true;
@@ -223,7 +223,7 @@ public class CreateShortcutActivity extends Activity
 		else
 			mLlSubway.setVisibility(View.GONE);
 		
-		if (ResHelper.shouldShowButton(this, path, 0))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_BRONX))
 		{
 			mBtnBx.setVisibility(View.VISIBLE);
 			buses = true;
@@ -233,7 +233,7 @@ public class CreateShortcutActivity extends Activity
 			mBtnBx.setVisibility(View.GONE);
 		}
 		
-		if (ResHelper.shouldShowButton(this, path, 1))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_MANHATTAN))
 		{
 			mBtnMht.setVisibility(View.VISIBLE);
 			buses = true;
@@ -243,7 +243,7 @@ public class CreateShortcutActivity extends Activity
 			mBtnMht.setVisibility(View.GONE);
 		}
 		
-		if (ResHelper.shouldShowButton(this, path, 3))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_QUEENS))
 		{
 			mBtnQns.setVisibility(View.VISIBLE);
 			buses = true;
@@ -253,7 +253,7 @@ public class CreateShortcutActivity extends Activity
 			mBtnQns.setVisibility(View.GONE);
 		}
 		
-		if (ResHelper.shouldShowButton(this, path, 4))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_BROOKLYN))
 		{
 			mBtnBkln.setVisibility(View.VISIBLE);
 			buses = true;
@@ -263,7 +263,7 @@ public class CreateShortcutActivity extends Activity
 			mBtnBkln.setVisibility(View.GONE);
 		}
 		
-		if (ResHelper.shouldShowButton(this, path, 5))
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_STATEN_ISLAND))
 		{
 			mBtnSi.setVisibility(View.VISIBLE);
 			buses = true;
@@ -327,7 +327,7 @@ public class CreateShortcutActivity extends Activity
 			{
 				Intent i = new Intent("com.fenradex.android.nycsubwaymap.ViewMap");
 				i.setClassName(getBaseContext(), TransitMapViewActivity.class.getName());
-				i.putExtra("extra_map", singleMap);
+				i.putExtra(TransitMapViewActivity.EXTRA_MAP, singleMap);
 				
 				// Result for the shortcut request: the map-viewing intent with a name and icon,
 				// returned with RESULT_OK before finishing.
@@ -336,7 +336,7 @@ public class CreateShortcutActivity extends Activity
 		        rtr.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(ResHelper.STRING_RESID_NAMES[singleMap]));
 		        Parcelable iconResource = Intent.ShortcutIconResource.fromContext(getBaseContext(), R.drawable.icon);
 		        rtr.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-		        rtr.setAction("android.intent.action.CREATE_SHORTCUT");
+		        rtr.setAction(Intent.ACTION_CREATE_SHORTCUT);
 		        setResult(RESULT_OK, rtr);
 		        finish();
 			}
@@ -375,14 +375,14 @@ public class CreateShortcutActivity extends Activity
 		{
 			i = new Intent("com.fenradex.android.nycsubwaymap.ViewMap");
 			i.setClassName(getBaseContext(), TransitMapViewActivity.class.getName());
-			i.putExtra("extra_map", item.getItemId());
+			i.putExtra(TransitMapViewActivity.EXTRA_MAP, item.getItemId());
 			name = getString(ResHelper.STRING_RESID_NAMES[item.getItemId()]);
 		}
-		else if (item.getGroupId() == 27)
+		else if (item.getGroupId() == RouteHelper.MENU_GROUP_ROUTE)
 		{
 			i = new Intent("com.fenradex.android.nycsubwaymap.ViewRoute");
 			i.setClassName(getBaseContext(), RouteWebView.class.getName());
-			i.putExtra("URL",RouteHelper.getRouteUrl(this, item.getItemId()));
+			i.putExtra(RouteWebView.URL_KEY, RouteHelper.getRouteUrl(this, item.getItemId()));
 			name = RouteHelper.getRouteName(this, item.getItemId());
 		}
 		
@@ -395,7 +395,7 @@ public class CreateShortcutActivity extends Activity
 	        rtr.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 	        Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
 	        rtr.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-	        rtr.setAction("android.intent.action.CREATE_SHORTCUT");
+	        rtr.setAction(Intent.ACTION_CREATE_SHORTCUT);
 	        setResult(RESULT_OK, rtr);
 	        finish();
 		}

@@ -181,7 +181,7 @@ public class DownloadChooser extends Activity {
 				final File f = new File(NytmDownloadService.getStorageDirectory(getBaseContext()));
 				if (f.canWrite()){
 					Intent doDownloadIntent = new Intent(getBaseContext(), NytmDownloadService.class);
-					doDownloadIntent.setAction("com.fenradex.android.nycsubwaymap.ACTION_START_DOWNLOAD");
+					doDownloadIntent.setAction(NytmDownloadService.ACTION_START_DOWNLOAD);
 					// Collects checked indices in ascending order. For example, boxes 2 and 11
 					// checked with mCheckedCount 2 gives {2, 11}.
 					int i, j = 0, numChecked[] = new int[mCheckedCount];
@@ -190,7 +190,7 @@ public class DownloadChooser extends Activity {
 							numChecked[j++] = i;
 						}
 					}
-					doDownloadIntent.putExtra("extra_maps", numChecked);
+					doDownloadIntent.putExtra(NytmDownloadService.EXTRA_MAPS, numChecked);
 					startService(doDownloadIntent);
 				}else{
 					final AlertDialog.Builder b = new AlertDialog.Builder(DownloadChooser.this);
@@ -220,7 +220,7 @@ public class DownloadChooser extends Activity {
 			public void onClick(View v) {
 				Toast.makeText(getBaseContext(), R.string.dc_cancelling, Toast.LENGTH_SHORT).show();
 				Intent cancelIntent = new Intent(getBaseContext(), NytmDownloadService.class);
-				cancelIntent.setAction("com.fenradex.android.nycsubwaymap.ACTION_CANCEL_DOWNLOAD");
+				cancelIntent.setAction(NytmDownloadService.ACTION_CANCEL_DOWNLOAD);
 				startService(cancelIntent);
 				finish();
 			}
@@ -438,7 +438,7 @@ public class DownloadChooser extends Activity {
 		
 		mPbDownload = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		mPbDownload.setLayoutParams(getNewLayoutParams(true, false));
-		mPbDownload.setMax(100);
+		mPbDownload.setMax(NytmDownloadService.MAX_PROGRESS);
 		mPbDownload.setIndeterminate(true);
 		int pad = PixelUtils.convertToPx(this, 10);
 		mPbDownload.setPadding(pad, pad, pad, pad);
@@ -483,7 +483,7 @@ public class DownloadChooser extends Activity {
         ll.addView( getNewDivider() );
         // Map 11 is listed under subway, 0..5 under buses and 6..10 under bus info. All must fit
         // the 12 slots.
-        ll.addView( getNewMapLayout(11) );
+        ll.addView( getNewMapLayout(ResHelper.MAP_SUBWAY) );
         
         ll.addView( getNewDivider() );
         ll.addView( getNewHeaderLayout(R.string.hd_buses) );

@@ -212,9 +212,9 @@ public class NYCSubwayMap extends Activity {
 		mTvNoSubway.setTextSize(18f);
 		mLlSubway.addView(mTvNoSubway);
 
-		// Map index 11 is the subway button; clearing the listener removes the bus context menu
-		// that getMapButton attaches.
-		mBtnSub = getMapButton(11);
+		// Clearing the listener removes the bus context menu that getMapButton attaches to the
+		// subway button.
+		mBtnSub = getMapButton(ResHelper.MAP_SUBWAY);
 		mBtnSub.setOnCreateContextMenuListener(null);
 		mLlSubway.addView(mBtnSub);
 		mBtnSubwayRoute = getGenericButton();
@@ -231,17 +231,17 @@ public class NYCSubwayMap extends Activity {
 
 		mLlBuses.addView(getNewHeaderLayout(R.string.hd_buses));
 
-		// Indices 0, 1, 3, 4 and 5 must match the ones checked in vUpdateButtons, or a button's
+		// These map indices must match the ones checked in vUpdateButtons, or a button's
 		// visibility is never updated.
-		mBtnBx = getMapButton(0);
+		mBtnBx = getMapButton(ResHelper.MAP_BRONX);
 		mLlBuses.addView(mBtnBx);
-		mBtnMht = getMapButton(1);
+		mBtnMht = getMapButton(ResHelper.MAP_MANHATTAN);
 		mLlBuses.addView(mBtnMht);
-		mBtnQns = getMapButton(3);
+		mBtnQns = getMapButton(ResHelper.MAP_QUEENS);
 		mLlBuses.addView(mBtnQns);
-		mBtnBkln = getMapButton(4);
+		mBtnBkln = getMapButton(ResHelper.MAP_BROOKLYN);
 		mLlBuses.addView(mBtnBkln);
-		mBtnSi = getMapButton(5);
+		mBtnSi = getMapButton(ResHelper.MAP_STATEN_ISLAND);
 		mLlBuses.addView(mBtnSi);
 
 		mTvNoBuses = new TextView(this);
@@ -329,7 +329,7 @@ public class NYCSubwayMap extends Activity {
 		// and menu entries disagree.
 		String path = NytmDownloadService.getStorageDirectory(this) + getString(R.string.map_image_path);
 		boolean showBuses = false, showSubway = false;
-		if (ResHelper.shouldShowButton(this, path, 11)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_SUBWAY)) {
 			mBtnSub.setVisibility(View.VISIBLE);
 			mTvNoSubway.setVisibility(View.GONE);
 			showSubway = true;
@@ -353,35 +353,35 @@ public class NYCSubwayMap extends Activity {
 			mLlSubway.setVisibility(View.GONE);
 		}
 
-		if (ResHelper.shouldShowButton(this, path, 0)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_BRONX)) {
 			mBtnBx.setVisibility(View.VISIBLE);
 			showBuses = true;
 		} else {
 			mBtnBx.setVisibility(View.GONE);
 		}
 
-		if (ResHelper.shouldShowButton(this, path, 1)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_MANHATTAN)) {
 			mBtnMht.setVisibility(View.VISIBLE);
 			showBuses = true;
 		} else {
 			mBtnMht.setVisibility(View.GONE);
 		}
 
-		if (ResHelper.shouldShowButton(this, path, 3)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_QUEENS)) {
 			mBtnQns.setVisibility(View.VISIBLE);
 			showBuses = true;
 		} else {
 			mBtnQns.setVisibility(View.GONE);
 		}
 
-		if (ResHelper.shouldShowButton(this, path, 4)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_BROOKLYN)) {
 			mBtnBkln.setVisibility(View.VISIBLE);
 			showBuses = true;
 		} else {
 			mBtnBkln.setVisibility(View.GONE);
 		}
 
-		if (ResHelper.shouldShowButton(this, path, 5)) {
+		if (ResHelper.shouldShowButton(this, path, ResHelper.MAP_STATEN_ISLAND)) {
 			mBtnSi.setVisibility(View.VISIBLE);
 			showBuses = true;
 		} else {
@@ -420,8 +420,7 @@ public class NYCSubwayMap extends Activity {
 			} else {
 				// Here we create the Intent to move to next activity
 				Intent i = new Intent(getBaseContext(), TransitMapViewActivity.class);
-				// The same "extra_map" key is used in onContextItemSelected.
-				i.putExtra("extra_map", singleMap);
+						i.putExtra(TransitMapViewActivity.EXTRA_MAP, singleMap);
 				startActivity(i);
 			}
 		}
@@ -473,21 +472,21 @@ public class NYCSubwayMap extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Items are told apart by group: MENU_GROUP_MAPS for map files, 27 for items built by
-		// RouteHelper.
+		// Items are told apart by group: MENU_GROUP_MAPS for map files, MENU_GROUP_ROUTE for items
+		// built by RouteHelper.
 		if (item.getGroupId() == MENU_GROUP_MAPS) {
 			// Here we create the Intent to move to next activity
 			Intent i = new Intent(this, TransitMapViewActivity.class);
 
 			// insert the map
-			i.putExtra("extra_map", item.getItemId());
+			i.putExtra(TransitMapViewActivity.EXTRA_MAP, item.getItemId());
 
 			// Now we call the new Activity
 			startActivity(i);
-		} else if (item.getGroupId() == 27) {
+		} else if (item.getGroupId() == RouteHelper.MENU_GROUP_ROUTE) {
 			// route items built by RouteHelper
 			Intent i = new Intent(this, RouteWebView.class);
-			i.putExtra("URL", RouteHelper.getRouteUrl(this, item.getItemId()));
+			i.putExtra(RouteWebView.URL_KEY, RouteHelper.getRouteUrl(this, item.getItemId()));
 			startActivity(i);
 		}
 		return super.onContextItemSelected(item);

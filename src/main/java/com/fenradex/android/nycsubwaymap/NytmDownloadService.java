@@ -315,11 +315,11 @@ public class NytmDownloadService extends Service {
 	
 	// --static functions
 	public static String getStorageDirectoryForPref(Context c, String savePref) {
-		// "sdcard" and "onBoardEmmc" choose external or eMMC storage. Any other value falls back
-		// to the app's internal files directory.
-		if (savePref.equals("sdcard")) {
+		// The SD card and on-board values choose external or eMMC storage. Any other value falls
+		// back to the app's internal files directory.
+		if (savePref.equals(NycTransitPrefs.STORAGE_LOCATION_SD_CARD)) {
 			return Environment.getExternalStorageDirectory().getAbsolutePath();
-		} else if (savePref.equals("onBoardEmmc")) {
+		} else if (savePref.equals(NycTransitPrefs.STORAGE_LOCATION_ON_BOARD)) {
 			return StorageUtils.getEmmcDirectory();
 		} else {
 			return c.getFilesDir().getAbsolutePath();
@@ -381,7 +381,7 @@ public class NytmDownloadService extends Service {
 		Notification notif = new Notification(android.R.drawable.stat_sys_download, msg, System.currentTimeMillis());
 		RemoteViews rv = new RemoteViews(getPackageName(), R.layout.download_notif);
 		rv.setTextViewText(R.id.dn_tv_msg, msg);
-		rv.setProgressBar(R.id.dn_pb, 100, 0, true);
+		rv.setProgressBar(R.id.dn_pb, MAX_PROGRESS, 0, true);
 		notif.contentView = rv;
 		notif.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DownloadChooser.class), 0);
 		// While the download runs, the user cannot swipe this notification away.
@@ -411,14 +411,14 @@ public class NytmDownloadService extends Service {
 	}
 	private void updateNotificationProgress(Notification notif, int newProgress) {
 		// A progress of 0 shows an indeterminate bar.
-		notif.contentView.setProgressBar(R.id.dn_pb, 100, newProgress, newProgress == 0);
+		notif.contentView.setProgressBar(R.id.dn_pb, MAX_PROGRESS, newProgress, newProgress == 0);
 		mNotificationManager.notify(NOTIFY_ID, notif);
 	}
 	private void updateNotificationItem(Notification notif) {
 		String mapName = getBaseContext().getString(ResHelper.STRING_RESID_NAMES[mMapsToDownload[mCurrentDownloadIndex]]);
 		int curLoc = mCurrentDownloadIndex + 1;
 		notif.contentView.setTextViewText(R.id.dn_tv_msg, "Downloading " + mapName + " (" + curLoc + "/" + mMapsToDownload.length + ")");
-		notif.contentView.setProgressBar(R.id.dn_pb, 100, 0, false);
+		notif.contentView.setProgressBar(R.id.dn_pb, MAX_PROGRESS, 0, false);
 		mNotificationManager.notify(NOTIFY_ID, notif);
 	}
 	

@@ -124,22 +124,22 @@ public class ResHelper {
 	 public static int[] getMapsForButton(int buttonNumber){
 		int[] maps = null;
 		switch (buttonNumber) {
-		case 0:
+		case MAP_BRONX:
 			maps = BRONX_MAPS;
 			break;			
-		case 1:
+		case MAP_MANHATTAN:
 			maps = MANHATTAN_MAPS;
 			break;
-		case 3:
+		case MAP_QUEENS:
 			maps = QUEENS_MAPS;
 			break;
-		case 4:
+		case MAP_BROOKLYN:
 			maps = BROOKLYN_MAPS;
 			break;
-		case 5:
+		case MAP_STATEN_ISLAND:
 			maps = STATEN_ISLAND_MAPS;
 			break;
-		case 11:
+		case MAP_SUBWAY:
 			maps = SUBWAY_MAPS;
 			break;
 		}

@@ -185,12 +185,12 @@ public class TransitMapViewActivity extends Activity {
 								this.getString(ResHelper.STRING_RESID_ALIASES[map])));
 		
 		//if enabled, restore the last saved zoom level and scroll position for this map
-		SharedPreferences sp = getSharedPreferences("com.android.episode6.nycsubwaymap_preferences", MODE_PRIVATE);
-		boolean mRememberView = sp.getBoolean("remember_view", true);
+		SharedPreferences sp = getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, MODE_PRIVATE);
+		boolean mRememberView = sp.getBoolean(NycTransitPrefs.PREF_KEY_REMEBER_VIEW, NycTransitPrefs.PREF_DEFAULT_REMEMBER_VIEW);
 		if (mRememberView){
-			int sZoom = sp.getInt("last_zoom_level_"+mCurrentMap, 0);
-			int sX = sp.getInt("last_scroll_x_"+mCurrentMap, 0);
-			int sY = sp.getInt("last_scroll_y_"+mCurrentMap, 0);
+			int sZoom = sp.getInt(NycTransitPrefs.PKPRE_LAST_ZOOM_LEVEL+mCurrentMap, 0);
+			int sX = sp.getInt(NycTransitPrefs.PKPRE_LAST_X+mCurrentMap, 0);
+			int sY = sp.getInt(NycTransitPrefs.PKPRE_LAST_Y+mCurrentMap, 0);
 			// Zoom 0 or an out-of-range level restores nothing. Scroll is restored only after a
 			// valid zoom, so it is checked against that zoom's bounds.
 			if (sZoom > 0 && sZoom < mScrollView.getTotalZoomLevels() ){
@@ -209,11 +209,11 @@ public class TransitMapViewActivity extends Activity {
 	private void saveCurrentState(){
 		if (mScrollView != null){
 			try {
-				SharedPreferences sp = getSharedPreferences("com.android.episode6.nycsubwaymap_preferences", MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
-				spe.putInt("last_zoom_level_"+mCurrentMap, mScrollView.getCurrentZoomLevel());
-				spe.putInt("last_scroll_x_"+mCurrentMap, mScrollView.getScrollX());
-				spe.putInt("last_scroll_y_"+mCurrentMap, mScrollView.getScrollY());
+				spe.putInt(NycTransitPrefs.PKPRE_LAST_ZOOM_LEVEL+mCurrentMap, mScrollView.getCurrentZoomLevel());
+				spe.putInt(NycTransitPrefs.PKPRE_LAST_X+mCurrentMap, mScrollView.getScrollX());
+				spe.putInt(NycTransitPrefs.PKPRE_LAST_Y+mCurrentMap, mScrollView.getScrollY());
 				spe.commit();
 			} catch (Exception e) {}
 		}
@@ -223,22 +223,22 @@ public class TransitMapViewActivity extends Activity {
 	 * Any stored value other than LEFT becomes LEFT.
 	 */
 	private void toggleLeftyMode(){
-		SharedPreferences sp = getSharedPreferences("com.android.episode6.nycsubwaymap_preferences", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
-		int grav = sp.getInt("button_gravity", Gravity.LEFT);
+		int grav = sp.getInt(NycTransitPrefs.PREF_KEY_BUTTON_GRAVITY, Gravity.LEFT);
 		if (grav == Gravity.LEFT) 
 			grav = Gravity.RIGHT;
 		else 
 			grav = Gravity.LEFT;
-		spe.putInt("button_gravity", grav);
+		spe.putInt(NycTransitPrefs.PREF_KEY_BUTTON_GRAVITY, grav);
 		spe.commit();
 		
 		mButtonLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM + grav));
 	}
 	
 	private int getGravSetting(){
-		SharedPreferences sp = getSharedPreferences("com.android.episode6.nycsubwaymap_preferences", MODE_PRIVATE);
-		return sp.getInt("button_gravity", Gravity.LEFT);
+		SharedPreferences sp = getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, MODE_PRIVATE);
+		return sp.getInt(NycTransitPrefs.PREF_KEY_BUTTON_GRAVITY, Gravity.LEFT);
 	}
 	
 	private int getLeftyIconResource(){
