@@ -165,7 +165,7 @@ public class DownloadChooser extends Activity {
 			public void onClick(DialogInterface d, int which) {
 				showDialog(DIALOG_DELETING);
 				DeleteFilesTask task = new DeleteFilesTask(mMapToDelete);
-				task.execute(new Void[]{null});
+				task.execute((Void) null);
 				
 			}
 		};
@@ -368,22 +368,21 @@ public class DownloadChooser extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder adb;
-		AlertDialog ad;
 		Dialog d;
 		// Any id other than DIALOG_DELETING is a map index into STRING_RESID_NAMES.
 		if (id == DIALOG_DELETING){
-			d = new ProgressDialog(this);
-			((ProgressDialog)d).setMessage("Deleting Files...");
-			((ProgressDialog)d).setIndeterminate(true);
-			((ProgressDialog)d).setCancelable(false);
+			ProgressDialog pd = new ProgressDialog(this);
+			pd.setMessage("Deleting Files...");
+			pd.setIndeterminate(true);
+			pd.setCancelable(false);
+			d = pd;
 		}else{
 			adb = new AlertDialog.Builder(this);
 			adb.setTitle(R.string.dialog_delete_title);
 			adb.setMessage("Would you like to delete the " + getString(ResHelper.STRING_RESID_NAMES[id]) + " file?");
 			adb.setPositiveButton(R.string.dialog_delete_button, mDialogOnClick);
 			adb.setNegativeButton(R.string.dialog_cancel_button, null);
-			ad = adb.create();
-			d = ad;
+			d = adb.create();
 		}
         return d;
     }
@@ -614,7 +613,7 @@ public class DownloadChooser extends Activity {
     }
 
     private boolean areAnyChecked(){
-    	return (mCheckedCount == 0) ? false : true;
+    	return mCheckedCount != 0;
     }
     
     

@@ -30,7 +30,7 @@ public interface DownloadServiceInterface extends android.os.IInterface {
 			}
 			// In the same process the service object itself comes back, so calls skip parceling;
 			// otherwise a Proxy wraps the remote binder.
-			android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof DownloadServiceInterface))) {
 				return ((DownloadServiceInterface) iin);
 			}

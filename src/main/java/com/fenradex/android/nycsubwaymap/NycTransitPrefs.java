@@ -248,7 +248,7 @@ public class NycTransitPrefs extends PreferenceActivity {
 				// Show the progress dialog before starting the task, so that onPostExecute always
 				// has a dialog to dismiss.
 				NycTransitPrefs.this.showDialog(DIALOG_MOVING_FILES);
-				(new CopyFilesTask(oldPref, newPref)).execute(new Void[] {null});
+				(new CopyFilesTask(oldPref, newPref)).execute((Void) null);
 			}
 		}
 	}

@@ -154,8 +154,8 @@ public class TilePackage {
             int newHeight = newTileSet.getFullHeight();
             
             // Example: center 500, scale 2 and view width 400 give 1000 - 200 = 800.
-            int newX = (int)(((float)origCenterX) * scale) - viewWidth / 2;
-            int newY = (int)(((float)origCenterY) * scale) - viewHeight / 2;
+            int newX = (int)(origCenterX * scale) - viewWidth / 2;
+            int newY = (int)(origCenterY * scale) - viewHeight / 2;
             
             // When the set is smaller than the view, the maximum is 0 and scroll is pinned to the
             // origin.
@@ -175,8 +175,8 @@ public class TilePackage {
             	
             	// Continuing the example: the clamped 800 becomes center 1000, divided by 2 is
             	// 500, minus 200 is 300.
-            	int finalX = (int)(((float)newX) / scale) - viewWidth / 2;
-            	int finalY = (int)(((float)newY) / scale) - viewHeight / 2;
+            	int finalX = (int)(newX / scale) - viewWidth / 2;
+            	int finalY = (int)(newY / scale) - viewHeight / 2;
             	
             	result= new int[]{finalX, finalY};
             }

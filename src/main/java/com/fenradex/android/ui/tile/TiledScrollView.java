@@ -136,16 +136,15 @@ public class TiledScrollView extends MultiDirectionalScrollView {
 	@Override
 	public void onDoubleTap(int x, int y) {
 		int targetZoom;
-		int mCurrentZoomLevel = this.mCurrentZoomLevel;
 		// At the last level a double tap only recenters on the tapped point.
-		if (this.mCurrentZoomLevel == mTilePackage.getTotalZoomLevels() - 1) {
+		if (mCurrentZoomLevel == mTilePackage.getTotalZoomLevels() - 1) {
 			smoothScrollTo(getScrollX() + x - getWidth()/2, getScrollY() + y - getHeight()/2);
 		}else {		
 			// Otherwise zoom in two levels, capped at the last level.
-			targetZoom = Math.min(this.mCurrentZoomLevel + 2, mTilePackage.getTotalZoomLevels() - 1);
+			targetZoom = Math.min(mCurrentZoomLevel + 2, mTilePackage.getTotalZoomLevels() - 1);
 			
 			// scroll so the tapped point ends up centered once scaled to the target zoom
-			int[] newRealPoint = mTilePackage.convertCenterPointToNewRealPoint(this.mCurrentZoomLevel, targetZoom, getScrollX() + x, getScrollY() + y, getWidth(), getHeight(), true);
+			int[] newRealPoint = mTilePackage.convertCenterPointToNewRealPoint(mCurrentZoomLevel, targetZoom, getScrollX() + x, getScrollY() + y, getWidth(), getHeight(), true);
 			
 			// Works in two steps. The scroll runs first and may go outside normal bounds; the
 			// listener scales when the scroll completes and clears itself when scaling completes.
