@@ -254,7 +254,7 @@ public class NytmDownloadService extends Service {
 	// - lifecycle stuff
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 

@@ -86,80 +86,80 @@ public class RouteHelper {
 			return context.getString(R.string.service_status_url);
 		
 		// Starts empty so an unknown id returns the prefix alone.
-		String sorg = "";
+		String suffix = "";
 		String prefix = context.getString(R.string.route_prefix);
         switch (itemId) {
     	case MENU_ITEM_1:
-    		sorg = context.getString(R.string.s1);
+    		suffix = context.getString(R.string.s1);
     		break;
     	case MENU_ITEM_2:
-    		sorg = context.getString(R.string.s2);
+    		suffix = context.getString(R.string.s2);
     		break;
     	case MENU_ITEM_3:
-    		sorg = context.getString(R.string.s3);
+    		suffix = context.getString(R.string.s3);
     		break;
     	case MENU_ITEM_4:
-    		sorg = context.getString(R.string.s4);
+    		suffix = context.getString(R.string.s4);
     		break;
     	case MENU_ITEM_5:
-    		sorg = context.getString(R.string.s5);
+    		suffix = context.getString(R.string.s5);
     		break;
     	case MENU_ITEM_6:
-    		sorg = context.getString(R.string.s6);
+    		suffix = context.getString(R.string.s6);
     		break;
     	case MENU_ITEM_7:
-    		sorg = context.getString(R.string.s7);
+    		suffix = context.getString(R.string.s7);
     		break;
     	case MENU_ITEM_A:
-    		sorg = context.getString(R.string.sa);
+    		suffix = context.getString(R.string.sa);
     		break;
     	case MENU_ITEM_B:
-    		sorg = context.getString(R.string.sb);
+    		suffix = context.getString(R.string.sb);
     		break;
     	case MENU_ITEM_C:
-    		sorg = context.getString(R.string.sc);
+    		suffix = context.getString(R.string.sc);
     		break;
     	case MENU_ITEM_D:
-    		sorg = context.getString(R.string.sd);
+    		suffix = context.getString(R.string.sd);
     		break;
     	case MENU_ITEM_E:
-    		sorg = context.getString(R.string.se);
+    		suffix = context.getString(R.string.se);
     		break;
     	case MENU_ITEM_F:
-    		sorg = context.getString(R.string.sf);
+    		suffix = context.getString(R.string.sf);
     		break;
     	case MENU_ITEM_G:
-    		sorg = context.getString(R.string.sg);
+    		suffix = context.getString(R.string.sg);
     		break;
     	case MENU_ITEM_J:
-    		sorg = context.getString(R.string.sj);
+    		suffix = context.getString(R.string.sj);
     		break;
     	case MENU_ITEM_L:
-    		sorg = context.getString(R.string.sl);
+    		suffix = context.getString(R.string.sl);
     		break;
     	case MENU_ITEM_M:
-    		sorg = context.getString(R.string.sm);
+    		suffix = context.getString(R.string.sm);
     		break;
     	case MENU_ITEM_N:
-    		sorg = context.getString(R.string.sn);
+    		suffix = context.getString(R.string.sn);
     		break;
     	case MENU_ITEM_Q:
-    		sorg = context.getString(R.string.sq);
+    		suffix = context.getString(R.string.sq);
     		break;
     	case MENU_ITEM_R:
-    		sorg = context.getString(R.string.sr);
+    		suffix = context.getString(R.string.sr);
     		break;
     	case MENU_ITEM_S:
-    		sorg = context.getString(R.string.ss);
+    		suffix = context.getString(R.string.ss);
     		break;
     	case MENU_ITEM_V:
-    		sorg = context.getString(R.string.sv);
+    		suffix = context.getString(R.string.sv);
     		break;
     	case MENU_ITEM_Z:
-    		sorg = context.getString(R.string.sz);
+    		suffix = context.getString(R.string.sz);
     		break;
         }
-        return prefix + sorg;
+        return prefix + suffix;
 	}
 	
 	/**

@@ -186,8 +186,8 @@ public class TransitMapViewActivity extends Activity {
 		
 		//if enabled, restore the last saved zoom level and scroll position for this map
 		SharedPreferences sp = getSharedPreferences(NycTransitPrefs.PREF_FILE_NAME, MODE_PRIVATE);
-		boolean mRememberView = sp.getBoolean(NycTransitPrefs.PREF_KEY_REMEBER_VIEW, NycTransitPrefs.PREF_DEFAULT_REMEMBER_VIEW);
-		if (mRememberView){
+		boolean rememberView = sp.getBoolean(NycTransitPrefs.PREF_KEY_REMEBER_VIEW, NycTransitPrefs.PREF_DEFAULT_REMEMBER_VIEW);
+		if (rememberView){
 			int sZoom = sp.getInt(NycTransitPrefs.PKPRE_LAST_ZOOM_LEVEL+mCurrentMap, 0);
 			int sX = sp.getInt(NycTransitPrefs.PKPRE_LAST_X+mCurrentMap, 0);
 			int sY = sp.getInt(NycTransitPrefs.PKPRE_LAST_Y+mCurrentMap, 0);
